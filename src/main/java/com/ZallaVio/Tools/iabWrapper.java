@@ -309,7 +309,7 @@ public class iabWrapper
         	if(!lstIDs.contains(s)) lstIDs.add(s);
         	if(lstIDs.size() >= 5){
             	_queryProductProcess(lstIDs);
-        		lstIDs.clear();
+        		lstIDs = new LinkedList<String>();
         	}
         }
         if(lstIDs.size() != 0){

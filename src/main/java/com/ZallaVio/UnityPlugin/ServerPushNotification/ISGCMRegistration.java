@@ -130,7 +130,7 @@ public class ISGCMRegistration
 	 * example, an ID saved at versionCode 3 and read at 4 gives "", which forces a fresh
 	 * registration.
 	 */
-	private String getRegistrationId(Context context) 
+	public String getRegistrationId(Context context) 
 	{
     	String registrationId = "";
 

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.ZallaVio.UnityPlugin.ServerPushNotification.ISGCMRegistration;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.UnsupportedEncodingException;
@@ -275,7 +276,7 @@ public class ISUtility {
 		editor.putString("game_uid", uid);
 		editor.commit();
 		// register for push messages when no registration id is stored yet
-		ISGCMRegistration register = new ISGCMRegistration(curActivity);
+		ISGCMRegistration register = new ISGCMRegistration();
 		String mRegId = register.getRegistrationId(curActivity);
 		if ("".equals(mRegId)) {
 			register.Registar("YOUR_GCM_SENDER_ID");
