@@ -62,6 +62,7 @@ public class StartExample {
         push.sUnityCallBackObjectName = "Push";
         push.sFnOnFinishRegName = "OnRegistered";
         push.Registar("123456789");
+        TestSupport.await(() -> !TestSupport.unityMessages("Push", "OnRegistered").isEmpty());
 
         System.out.println("ReadAssetFile.IsExist(hello.txt): " + call(new ReadAssetFile(), "IsExist", "hello.txt"));
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {

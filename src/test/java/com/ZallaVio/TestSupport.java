@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Launches the app as Android does and reads what reached Unity. */
 public class TestSupport {
@@ -32,6 +33,13 @@ public class TestSupport {
             }
         }
         return messages;
+    }
+
+    /** Waits up to five seconds for work that the app runs on a background thread. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     public static List<String> logs(String tag) {

@@ -59,9 +59,13 @@ public class ReadAssetFile {
                 if (availableLen != 0)
                 {
                     ret = new byte[availableLen];
-                    is.read(ret);
-                    is.close();
+                    // read may return fewer bytes than asked, so it is called until the array is full.
+                    int len = 0, n;
+                    while (len < ret.length && (n = is.read(ret, len, ret.length - len)) > 0)
+                        len += n;
+                    ret = Arrays.copyOf(ret, len);
                 }
+                is.close();
             }
         }
         catch (IOException e)
@@ -86,9 +90,12 @@ public class ReadAssetFile {
                 int availableLen = is.available();
                 if (availableLen != 0) {
                     ret = new byte[availableLen];
-                    is.read(ret);
-                    is.close();
+                    int len = 0, n;
+                    while (len < ret.length && (n = is.read(ret, len, ret.length - len)) > 0)
+                        len += n;
+                    ret = Arrays.copyOf(ret, len);
                 }
+                is.close();
 
             }
         } catch (IOException e) {

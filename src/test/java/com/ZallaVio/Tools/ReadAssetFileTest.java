@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,12 +43,18 @@ public class ReadAssetFileTest {
     @Test
     public void expansionFileEntriesAreLoaded() throws Exception {
         File obb = folder.newFile("main.1.obb");
+        // Large enough that the inflater hands it out over several reads.
+        byte[] big = new byte[100000];
+        new Random(1).nextBytes(big);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
             zip.putNextEntry(new ZipEntry("assets/x.txt"));
             zip.write("expansion".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("assets/big.bin"));
+            zip.write(big);
         }
 
         assertArrayEquals("expansion".getBytes(StandardCharsets.UTF_8), reader.LoadFromObb(obb.getPath(), "x.txt"));
+        assertArrayEquals(big, reader.LoadFromObb(obb.getPath(), "big.bin"));
         assertEquals(0, reader.LoadFromObb(obb.getPath(), "y.txt").length);
         assertEquals(0, new ReadAssetFile().LoadFromObb(new File(folder.getRoot(), "none.obb").getPath(), "x.txt").length);
     }

@@ -69,9 +69,9 @@ public class Notification {
         // SINGLE_TOP reuses an activity already on top instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
-        // With request code 0 and FLAG_CANCEL_CURRENT, each new notification cancels the pending
-        // intent held by earlier ones.
-        return PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Every notification shares request code 0; FLAG_UPDATE_CURRENT keeps the pending intent
+        // that earlier ones still hold.
+        return PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private int AppIconId() {

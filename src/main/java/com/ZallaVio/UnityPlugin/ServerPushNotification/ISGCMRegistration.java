@@ -185,7 +185,7 @@ public class ISGCMRegistration
 					}
 				});
 				
-				t.run();
+				t.start();
 			}
 			catch (Exception e)
 			{

@@ -115,7 +115,7 @@ public class ISUtility {
 		String params = "";
 		// A locale saved through setLocale overrides the device locale. Locale.toString gives
 		// forms such as "en_US".
-		params += "locale="+sp.getString("locale", current.toString());
+		params += "locale="+Uri.encode(sp.getString("locale", current.toString()));
 		
 		return params;
 	}
@@ -128,7 +128,7 @@ public class ISUtility {
 		String global = "1";
 		
 		String params = "";
-		params += "client_id="+client_id+"&type="+type+"&global="+global;
+		params += "client_id="+Uri.encode(client_id)+"&type="+type+"&global="+global;
 		
 		return params;
 	}
@@ -186,11 +186,12 @@ public class ISUtility {
 		String hash = md5(client_id+uid+game_uid+ts);
 		
 		String params = "";
-		params += "sdk="+sdk+"&sdk_version="+sdk_version+"&game_version="+game_version+"&game_build="+game_build+"&client_id="+client_id;
-		params += "&uid="+uid+"&login_platform="+login_platform+"&login_uid="+login_uid+"&game_uid="+game_uid+"&nickname="+nickname;
-		params += "&area_id="+area_id+"&area_name="+area_name+"&server_id="+server_id+"&server_name="+server_name;
-		// options is sent as the "note" parameter. Every value is concatenated exactly as stored.
-		params += "&locale="+locale+"&device="+device+"&platform="+platform+"&system_version="+system_version+"&ts="+ts+"&hash="+hash+"&note="+options;
+		params += "sdk="+sdk+"&sdk_version="+sdk_version+"&game_version="+Uri.encode(game_version)+"&game_build="+Uri.encode(game_build)+"&client_id="+Uri.encode(client_id);
+		params += "&uid="+Uri.encode(uid)+"&login_platform="+Uri.encode(login_platform)+"&login_uid="+Uri.encode(login_uid)+"&game_uid="+Uri.encode(game_uid)+"&nickname="+Uri.encode(nickname);
+		params += "&area_id="+Uri.encode(area_id)+"&area_name="+Uri.encode(area_name)+"&server_id="+Uri.encode(server_id)+"&server_name="+Uri.encode(server_name);
+		// options is sent as the "note" parameter. Stored and device values are percent-encoded;
+		// the hash is taken over the values as stored.
+		params += "&locale="+Uri.encode(locale)+"&device="+Uri.encode(device)+"&platform="+platform+"&system_version="+Uri.encode(system_version)+"&ts="+ts+"&hash="+hash+"&note="+Uri.encode(options);
 		
 		return params;
 	}

@@ -1,6 +1,7 @@
 package com.ZallaVio.UnityPlugin.LocalPushNotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,7 @@ public class SenderTest {
         fireAlarms();
         assertEquals("Gold is ready", shown(8).extras.getString(android.app.Notification.EXTRA_TEXT));
         assertEquals("Stamina is full again", shown(7).extras.getString(android.app.Notification.EXTRA_TEXT));
+        assertFalse(shadowOf(shown(8).contentIntent).isCanceled());
     }
 
     @Test

@@ -38,8 +38,10 @@ public class ISGCMRegistrationTest {
     }
 
     @Test
-    public void registrationIdReachesUnityAndIsCachedForTheAppVersion() {
+    public void registrationIdReachesUnityAndIsCachedForTheAppVersion() throws Exception {
+        // Unity's call comes on the main thread; the network registration runs on its own.
         register("123456789");
+        TestSupport.await(() -> !stored().getString("IS_K3_Registration_ID", "").isEmpty());
         register("123456789");
 
         List<String> ids = TestSupport.unityMessages("Push", "OnRegistered");
@@ -51,9 +53,10 @@ public class ISGCMRegistrationTest {
     }
 
     @Test
-    public void cachedIdOfAnotherAppVersionIsRegisteredAgain() {
+    public void cachedIdOfAnotherAppVersionIsRegisteredAgain() throws Exception {
         stored().edit().putString("IS_K3_Registration_ID", "old-id").putInt("IS_K3_AppVersion", 0).commit();
         register("123456789");
+        TestSupport.await(() -> !stored().getString("IS_K3_Registration_ID", "").equals("old-id"));
 
         List<String> ids = TestSupport.unityMessages("Push", "OnRegistered");
         assertNotEquals("old-id", ids.get(0));

@@ -86,6 +86,7 @@ public class ISGameLiteTest {
         game.saveClientId("client");
         game.saveISgameUid("is-uid");
         game.saveGameUid("game-uid");
+        game.saveNickname("Neo & Trinity #1");
         game.showReport("https://portal.test/report", "lag");
 
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -95,6 +96,7 @@ public class ISGameLiteTest {
         assertEquals("1.0.4", page.getQueryParameter("sdk_version"));
         assertEquals("game-uid", page.getQueryParameter("game_uid"));
         assertEquals("lag", page.getQueryParameter("note"));
+        assertEquals("Neo & Trinity #1", page.getQueryParameter("nickname"));
         String ts = page.getQueryParameter("ts");
         byte[] md5 = MessageDigest.getInstance("MD5").digest(("client" + "is-uid" + "game-uid" + ts).getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%032x", new BigInteger(1, md5)), page.getQueryParameter("hash"));
