@@ -37,8 +37,7 @@ public class ZallaVioActivity extends AppsFlyerOverrideActivity {
         registerOnActivityResultCBFunc( 0, new IEventNetResult() {
             @Override
             public boolean cbEvent(int requestCode, int resultCode, Intent data) {
-                boolean bOK = iabWrapper.HandleActivityResult(requestCode, resultCode, data);
-                return bOK;
+                return iabWrapper.HandleActivityResult(requestCode, resultCode, data);
             }
         });
         initialize() ;
@@ -65,7 +64,7 @@ public class ZallaVioActivity extends AppsFlyerOverrideActivity {
                 mMapNetResults.remove(requestCode);
             }
         }
-        Log.d(TAG, "onActivityResult called! requestCode: " + Integer.toString(requestCode) + "  ret:" + Boolean.valueOf(ret).toString()) ;
+        Log.d(TAG, "onActivityResult called! requestCode: " + requestCode + "  ret:" + ret) ;
         // Only results the callback did not claim fall through to the base activity.
         if (ret == false) {
             super.onActivityResult(requestCode, resultCode, data);
@@ -94,7 +93,7 @@ public class ZallaVioActivity extends AppsFlyerOverrideActivity {
         }
     }
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {;
+    public boolean onPrepareOptionsMenu(Menu menu) {
         final int RESTORE_TRANSACTIONS_ID = 1;
         // getItem takes an index, not an id, so this disables the second menu item.
         MenuItem item = menu.getItem(RESTORE_TRANSACTIONS_ID);

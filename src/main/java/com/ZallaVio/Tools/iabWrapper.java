@@ -282,13 +282,11 @@ public class iabWrapper
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-    			final IabResult result_f = result;
-    			final Inventory inv_f = inv;
             	if(listener != null){
             			handler.post(new Runnable(){
 						@Override
 						public void run() {
-							listener.onqueryProductDetaiFinished(result_f, inv_f);
+							listener.onqueryProductDetaiFinished(result, inv);
 						}
             		});
                 }

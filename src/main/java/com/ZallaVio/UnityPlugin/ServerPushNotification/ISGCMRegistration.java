@@ -161,7 +161,6 @@ public class ISGCMRegistration
 	private void registerInBackground(String sSenderID) 
 	{
 		Log.d(TAG, "Start Registration in Background");
-		final String sFSenderID = sSenderID;
 		if (gcm != null)
 		{
 			try 
@@ -173,7 +172,7 @@ public class ISGCMRegistration
 						{
 							// The ID is reported to Unity before it is persisted. If the report
 							// throws, storing is skipped and the next Registar registers again.
-							m_sRegID = gcm.register(sFSenderID);
+							m_sRegID = gcm.register(sSenderID);
 			            	Log.d(TAG, " Registration is finished: " + m_sRegID);
 			            	returnRegistrationResult();
 			            	storeRegistrationId(context);

@@ -87,7 +87,7 @@ public class ISUtility {
 	
 	public void openActivityPage(String url) {
 		if (url == null || url.isEmpty()) {
-			url = new String("https://www.gameportal.example/api-SdkRedirect.html");
+			url = "https://www.gameportal.example/api-SdkRedirect.html";
 		}
 		
 		// Always appends a query after "?", for example
@@ -99,7 +99,7 @@ public class ISUtility {
 
 	public void openNewsPage(String url) {
 		if (url == null || url.isEmpty()) {
-			url = new String("https://www.gameportal.example/api-SdkRedirect.html");
+			url = "https://www.gameportal.example/api-SdkRedirect.html";
 		}
 		
 		// Same query as openActivityPage except type=news.
@@ -135,7 +135,7 @@ public class ISUtility {
 	
 	public void openReportPage(String url, String options) {
 		if (url == null || url.isEmpty()) {
-			url = new String("https://www.gameportal.example/mobile-servicereport.html");
+			url = "https://www.gameportal.example/mobile-servicereport.html";
 		}
 		
 		// The query is always appended after "?", so the given url is expected to carry no query
