@@ -48,7 +48,7 @@ public class PermissionCheck {
      */
     public  void  OnCheck(String permission) {
         // Below API 23, permissions are granted at install, so the result is reported as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkCallPhonePermission = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity,permission);
 
             if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
@@ -77,7 +77,7 @@ public class PermissionCheck {
      */
     public  void  OnCall(String permission){
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int checkCallPhonePermission = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity,permission);
 
                 if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){

@@ -273,10 +273,10 @@ public class iabWrapper
             @Override
             public void run()
             {
-            	IabResult result = new IabResult(0, "query Product Detail.");
+            	IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "query Product Detail.");
             	Inventory inv = new Inventory();               
                 try {
-					mHelper.querySkuDetails("inapp", inv, lstProductIDs);
+					mHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inv, lstProductIDs);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
