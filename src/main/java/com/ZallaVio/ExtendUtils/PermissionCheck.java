@@ -49,9 +49,9 @@ public class PermissionCheck {
     public  void  OnCheck(String permission) {
         // Below API 23, permissions are granted at install, so the result is reported as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity,permission);
+            int permissionState = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity,permission);
 
-            if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
+            if(permissionState != PackageManager.PERMISSION_GRANTED){
                 Log.d(TAG,"Check Fail"+permission);
                 UnityPlayer.UnitySendMessage(_caller,_func, "1|false");
             }else
@@ -78,9 +78,9 @@ public class PermissionCheck {
     public  void  OnCall(String permission){
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int checkCallPhonePermission = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity,permission);
+                int permissionState = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity,permission);
 
-                if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
+                if(permissionState != PackageManager.PERMISSION_GRANTED){
                     Log.d(TAG,"CallPermission"+permission);
                     // The request is asynchronous: 2|false only means a prompt was raised, and
                     // this class never reports the user's answer.

@@ -255,14 +255,14 @@ public class iabWrapper
 	}
 	
 	public interface OnQueryProductDetail{
-        public void onqueryProductDetaiFinished(IabResult result, Inventory inv);
+        public void onQueryProductDetailFinished(IabResult result, Inventory inv);
 	}
 	/**
 	 * Queries "inapp" SKU details on a new thread and delivers the listener call on the main
 	 * looper. The IabResult passed on is always response 0. RemoteException and JSONException are
 	 * only printed, and the listener still receives whatever inv holds.
 	 */
-	void _queryProducAsync(final List<String> lstProductIDs, final OnQueryProductDetail listener){
+	void _queryProductAsync(final List<String> lstProductIDs, final OnQueryProductDetail listener){
 		if(mHelper == null){
 			Log.e("iabWrapper", "need setup()");
 			return;
@@ -286,7 +286,7 @@ public class iabWrapper
             			handler.post(new Runnable(){
 						@Override
 						public void run() {
-							listener.onqueryProductDetaiFinished(result, inv);
+							listener.onQueryProductDetailFinished(result, inv);
 						}
             		});
                 }
@@ -332,9 +332,9 @@ public class iabWrapper
         _items += "]";
   
         final String items = _items;
-        _queryProducAsync(lstIDs, new OnQueryProductDetail(){
+        _queryProductAsync(lstIDs, new OnQueryProductDetail(){
 			@Override
-			public void onqueryProductDetaiFinished(IabResult result, Inventory inv) {
+			public void onQueryProductDetailFinished(IabResult result, Inventory inv) {
 				if (result.isFailure())
 				{
 					try {

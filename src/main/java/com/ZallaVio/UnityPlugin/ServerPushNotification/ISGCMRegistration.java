@@ -28,11 +28,11 @@ public class ISGCMRegistration
 
 	private String m_sRegID = "";
 	private GoogleCloudMessaging gcm = null;
-	private boolean bSystemAviable = false;
+	private boolean bSystemAvailable = false;
 	private Context context = null;
 
     /**
-     * If GoogleCloudMessaging.getInstance throws, bSystemAviable stays false and every later
+     * If GoogleCloudMessaging.getInstance throws, bSystemAvailable stays false and every later
      * Registar call returns without doing anything.
      */
     public ISGCMRegistration()
@@ -41,12 +41,12 @@ public class ISGCMRegistration
     	try
     	{
 			gcm = GoogleCloudMessaging.getInstance(context);			
-			bSystemAviable = true;
+			bSystemAvailable = true;
 		}
 		catch (Exception e)
 		{
 			Log.d(TAG, e.toString());
-			bSystemAviable = false;
+			bSystemAvailable = false;
 		}
     }
 
@@ -57,7 +57,7 @@ public class ISGCMRegistration
 	 */
 	public void Registar(String sSenderID)
 	{
-		if (bSystemAviable) {
+		if (bSystemAvailable) {
 			if (sUnityCallBackObjectName.isEmpty() == true && sFnOnFinishRegName.isEmpty() == true) {
 				Log.d(TAG, "Unity Object or CallBack Funtion does not assigned.");
 			}

@@ -278,8 +278,8 @@ public class ISUtility {
 		editor.commit();
 		// register for push messages when no registration id is stored yet
 		ISGCMRegistration register = new ISGCMRegistration();
-		String mRegId = register.getRegistrationId(curActivity);
-		if ("".equals(mRegId)) {
+		String regId = register.getRegistrationId(curActivity);
+		if ("".equals(regId)) {
 			register.Registar("YOUR_GCM_SENDER_ID");
 		}
 	}
